@@ -64,8 +64,7 @@ class CityListActivity: AppCompatActivity(), CityAdapter.ClickListener {
                     editor.putBoolean("f", false)
                 }
 
-                // Flips on every change rather than being set from the checked button.
-                Constants.selected = !Constants.selected
+                Constants.selected = idFahrenheit.isChecked
                 editor.apply()
                 fetchData()
             }

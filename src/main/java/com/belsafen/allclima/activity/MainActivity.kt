@@ -238,7 +238,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
         tvDescription.text       = response.list[0].weather[0].main
 
         // The drawable is looked up by name as "a" plus the icon code.
-        imageView.setImageResource(getResourceId(this, "a${response.list[0].weather[0].icon}"))
+        imageView.setImageResource(getResourceId("a${response.list[0].weather[0].icon}"))
 
         // The first entry is already shown above, so the list gets the rest. With a single entry
         // the list is empty.
