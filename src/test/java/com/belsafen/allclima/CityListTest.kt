@@ -1,5 +1,6 @@
 package com.belsafen.allclima
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
@@ -13,8 +14,10 @@ import com.belsafen.allclima.activity.MainActivity
 import com.belsafen.allclima.activity.SettingsActivity
 import com.belsafen.allclima.model.CityRealm
 import com.belsafen.allclima.utils.Constants
+import com.google.android.gms.ads.MobileAds
 import io.realm.Realm
 import kotlinx.android.synthetic.main.activity_city_list.*
+import kotlinx.android.synthetic.main.activity_main.tvCity
 import kotlinx.android.synthetic.main.activity_main.tvTemperature
 import kotlinx.android.synthetic.main.activity_settings.txtCity
 import kotlinx.android.synthetic.main.activity_settings.adView as banner
@@ -52,8 +55,7 @@ class CityListTest {
     }
 
     /** The main screen's change-city control, and the list that it opens. */
-    private fun openList(): ActivityController<CityListActivity> {
-        val main = Device.launch().get()
+    private fun openList(main: Activity = Device.launch().get()): ActivityController<CityListActivity> {
         main.window.decorView.click(main.getString(R.string.change_city))
         return Robolectric.buildActivity(CityListActivity::class.java, shadowOf(main).nextStartedActivity).setup()
     }
@@ -79,11 +81,15 @@ class CityListTest {
     }
 
     @Test
-    fun celsiusIsSavedAndShown() {
+    fun chosenUnitIsSavedAndShown() {
+        val degree = Device.app.getSharedPreferences("degree", Context.MODE_PRIVATE)
+        degree.edit().putBoolean("f", false).commit()
         val list = openList().get()
-        list.waitFor("London 62 °", "Moscow 22 °")
+        list.idFahrenheit.performClick()
+        assertTrue(degree.getBoolean("f", false))
+        assertEquals(listOf("London 62 °", "Moscow 22 °"), list.waitFor("London 62 °", "Moscow 22 °"))
         list.idCelsius.performClick()
-        assertFalse(list.getSharedPreferences("degree", Context.MODE_PRIVATE).getBoolean("f", true))
+        assertFalse(degree.getBoolean("f", true))
         assertEquals(listOf("London 16 °", "Moscow -5 °"), list.waitFor("London 16 °", "Moscow -5 °"))
 
         Constants.selectedId = london
@@ -137,11 +143,15 @@ class CityListTest {
 
     @Test
     fun tappedCityIsChosen() {
-        val list = openList().get()
+        val main = Device.launch()
+        val list = openList(main.get()).get()
         list.waitFor("London 62 °", "Moscow 22 °")
         list.recyclerView.getChildAt(1).performClick()
         assertEquals(moscow, Constants.selectedId)
         assertTrue(list.isFinishing)
+        val shown = main.pause().resume().get() as MainActivity
+        Device.waitUntil { shown.tvCity.text.isNotEmpty() }
+        assertEquals("Moscow", shown.tvCity.text)
     }
 
     @Test
@@ -156,8 +166,9 @@ class CityListTest {
     }
 
     @Test
-    fun bannersAreLoaded() {
+    fun adsAreInitialisedAndBannersLoaded() {
         assertNotNull(openList().get().adView.request)
+        assertNotNull(MobileAds.appId)
         assertNotNull(Robolectric.buildActivity(SettingsActivity::class.java).setup().get().banner.request)
     }
 }

@@ -15,11 +15,9 @@ import com.belsafen.allclima.activity.MainActivity
 import com.belsafen.allclima.model.CityRealm
 import com.belsafen.allclima.utils.Constants
 import com.belsafen.allclima.utils.getDirection
-import com.google.android.gms.ads.MobileAds
 import io.realm.Realm
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -133,12 +131,6 @@ class MainScreenTest {
         ShadowToast.reset()
         launch()
         assertEquals(main.getString(R.string.failed_to_connect), toast())
-    }
-
-    @Test
-    fun adServiceIsInitialised() {
-        launch()
-        assertNotNull(MobileAds.appId)
     }
 
     @Test
