@@ -33,7 +33,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CityListTest {
@@ -62,20 +61,15 @@ class CityListTest {
 
     private fun CityListActivity.shown() = Device.rows(recyclerView).map { Device.texts(it) }
 
-    private fun CityListActivity.waitFor(vararg rows: String): List<String> {
+    private fun CityListActivity.assertShows(vararg rows: String) {
         Device.waitUntil { shown() == rows.toList() }
-        return shown()
-    }
-
-    private fun toast(): String? {
-        Device.waitUntil { ShadowToast.getLatestToast() != null }
-        return ShadowToast.getTextOfLatestToast().also { ShadowToast.reset() }
+        assertEquals(rows.toList(), shown())
     }
 
     @Test
     fun savedCitiesAreListed() {
         val list = openList().get()
-        assertEquals(listOf("London 62 °", "Moscow 22 °"), list.waitFor("London 62 °", "Moscow 22 °"))
+        list.assertShows("London 62 °", "Moscow 22 °")
         val colours = Device.rows(list.recyclerView).map { (it.cityView.background as ColorDrawable).color }
         assertEquals(listOf(list.getColor(R.color.bg_blue), list.getColor(R.color.bg_dark)), colours)
     }
@@ -87,10 +81,10 @@ class CityListTest {
         val list = openList().get()
         list.idFahrenheit.performClick()
         assertTrue(degree.getBoolean("f", false))
-        assertEquals(listOf("London 62 °", "Moscow 22 °"), list.waitFor("London 62 °", "Moscow 22 °"))
+        list.assertShows("London 62 °", "Moscow 22 °")
         list.idCelsius.performClick()
         assertFalse(degree.getBoolean("f", true))
-        assertEquals(listOf("London 16 °", "Moscow -5 °"), list.waitFor("London 16 °", "Moscow -5 °"))
+        list.assertShows("London 16 °", "Moscow -5 °")
 
         Constants.selectedId = london
         val main = Device.launch().get() as MainActivity
@@ -109,17 +103,17 @@ class CityListTest {
         Device.waitUntil { add.isFinishing }
         assertEquals(listOf(london, moscow, 2988507), saved())
         controller.pause().resume()
-        assertEquals(listOf("London 62 °", "Moscow 22 °", "Paris 71 °"), list.waitFor("London 62 °", "Moscow 22 °", "Paris 71 °"))
+        list.assertShows("London 62 °", "Moscow 22 °", "Paris 71 °")
     }
 
     @Test
     fun addScreenNeedsAKnownName() {
         val add = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         add.window.decorView.click(add.getString(R.string.add))
-        assertEquals(add.getString(R.string.inform_city), toast())
+        assertEquals(add.getString(R.string.inform_city), Device.toast())
         add.txtCity.setText("Atlantis")
         add.window.decorView.click(add.getString(R.string.add))
-        assertEquals(add.getString(R.string.city_not_found), toast())
+        assertEquals(add.getString(R.string.city_not_found), Device.toast())
         assertEquals(listOf(london, moscow), saved())
         assertFalse(add.isFinishing)
         add.window.decorView.click(add.getString(R.string.back))
@@ -129,7 +123,7 @@ class CityListTest {
     @Test
     fun swipedCityIsRemoved() {
         val list = openList().get()
-        list.waitFor("London 62 °", "Moscow 22 °")
+        list.assertShows("London 62 °", "Moscow 22 °")
         val row = list.recyclerView.getChildAt(0)
         val start = SystemClock.uptimeMillis()
         fun touch(action: Int, x: Float) = list.recyclerView.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), action, x, row.top + 5f, 0))
@@ -138,14 +132,14 @@ class CityListTest {
         touch(MotionEvent.ACTION_UP, 300f)
         Device.waitUntil { saved().size == 1 }
         assertEquals(listOf(moscow), saved())
-        assertEquals(listOf("Moscow 22 °"), list.waitFor("Moscow 22 °"))
+        list.assertShows("Moscow 22 °")
     }
 
     @Test
     fun tappedCityIsChosen() {
         val main = Device.launch()
         val list = openList(main.get()).get()
-        list.waitFor("London 62 °", "Moscow 22 °")
+        list.assertShows("London 62 °", "Moscow 22 °")
         list.recyclerView.getChildAt(1).performClick()
         assertEquals(moscow, Constants.selectedId)
         assertTrue(list.isFinishing)
@@ -158,11 +152,11 @@ class CityListTest {
     fun unreachableServerShowsFailedToConnect() {
         Constants.baseUrl = "http://localhost:1/"
         val list = Robolectric.buildActivity(CityListActivity::class.java).setup().get()
-        assertEquals(list.getString(R.string.failed_to_connect), toast())
+        assertEquals(list.getString(R.string.failed_to_connect), Device.toast())
         val add = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         add.txtCity.setText("Paris")
         add.window.decorView.click(add.getString(R.string.add))
-        assertEquals(list.getString(R.string.failed_to_connect), toast())
+        assertEquals(list.getString(R.string.failed_to_connect), Device.toast())
     }
 
     @Test

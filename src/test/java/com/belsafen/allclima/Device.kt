@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import weatherstub.WeatherServer
 
 /** The device's part, for the tests and the start: the weather stand-in, permissions, a location fix. */
@@ -57,6 +58,12 @@ object Device {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(10)
         }
+    }
+
+    /** The latest toast's text, once this many toasts have shown; they are then forgotten. */
+    fun toast(count: Int = 1): String? {
+        waitUntil { ShadowToast.shownToastCount() >= count }
+        return ShadowToast.getTextOfLatestToast().also { ShadowToast.reset() }
     }
 
     /** Every row of a list, each bound anew. */

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -38,10 +37,6 @@ class MainScreenTest {
 
     private fun MainActivity.colour() = (bgView.background as ColorDrawable).color
 
-    private fun toast(): String? {
-        Device.waitUntil { ShadowToast.getLatestToast() != null }
-        return ShadowToast.getTextOfLatestToast()
-    }
 
     @Test
     fun weatherWhereYouAre() {
@@ -124,13 +119,12 @@ class MainScreenTest {
     fun failuresShowToasts() {
         Constants.selectedId = 1
         val main = launch()
-        assertEquals(main.getString(R.string.not_possible_to_connect), toast())
+        assertEquals(main.getString(R.string.not_possible_to_connect), Device.toast(2))
 
         Constants.selectedId = 2643743
         Constants.baseUrl = "http://localhost:1/"
-        ShadowToast.reset()
         launch()
-        assertEquals(main.getString(R.string.failed_to_connect), toast())
+        assertEquals(main.getString(R.string.failed_to_connect), Device.toast(2))
     }
 
     @Test
