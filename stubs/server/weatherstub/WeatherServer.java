@@ -84,7 +84,7 @@ public class WeatherServer {
                             "pressure", city.pressure, "humidity", city.humidity, "weather", weather(city), "speed", city.speed,
                             "deg", city.deg, "clouds", city.clouds, "rain", city.rain, "snow", city.snow));
                 }
-                return object("city", object("id", city.id, "name", city.name), "cnt", days.size(), "list", days);
+                return object("city", object("id", city.id, "name", city.name), "list", days);
             }
             case "/forecast": {
                 City city = find(query);
@@ -93,12 +93,12 @@ public class WeatherServer {
                 for (int i = 0; i < 8; i++) {
                     hours.add(object("dt", start + i * 10800L, "main", object("temp", city.temp - 2 + i * 0.5), "weather", weather(city)));
                 }
-                return object("city", object("id", city.id, "name", city.name), "cnt", hours.size(), "list", hours);
+                return object("city", object("id", city.id, "name", city.name), "list", hours);
             }
             case "/group": {
                 List<Object> list = new ArrayList<>();
                 for (String id : query.getOrDefault("id", "").split(",")) list.add(current(byId(id)));
-                return object("cnt", list.size(), "list", list);
+                return object("list", list);
             }
             case "/weather":
                 return current(cities.stream().filter(c -> c.name.equalsIgnoreCase(query.get("q"))).findFirst().orElseThrow());
