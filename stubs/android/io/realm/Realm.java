@@ -35,6 +35,10 @@ public class Realm {
         transaction.execute(this);
     }
 
+    /** The store lives as long as the process, so there is no handle to release. */
+    public void close() {
+    }
+
     /** Runs at once, on the caller's thread. */
     public void executeTransactionAsync(Transaction transaction) {
         transaction.execute(this);

@@ -124,15 +124,22 @@ class CityListTest {
     fun swipedCityIsRemoved() {
         val list = openList().get()
         list.assertShows("London 62 °", "Moscow 22 °")
-        val row = list.recyclerView.getChildAt(0)
-        val start = SystemClock.uptimeMillis()
-        fun touch(action: Int, x: Float) = list.recyclerView.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), action, x, row.top + 5f, 0))
-        touch(MotionEvent.ACTION_DOWN, 10f)
-        for (x in 30..300 step 30) touch(MotionEvent.ACTION_MOVE, x.toFloat())
-        touch(MotionEvent.ACTION_UP, 300f)
+        fun swipeFirst() {
+            val row = list.recyclerView.getChildAt(0)
+            val start = SystemClock.uptimeMillis()
+            fun touch(action: Int, x: Float) = list.recyclerView.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), action, x, row.top + 5f, 0))
+            touch(MotionEvent.ACTION_DOWN, 10f)
+            for (x in 30..300 step 30) touch(MotionEvent.ACTION_MOVE, x.toFloat())
+            touch(MotionEvent.ACTION_UP, 300f)
+        }
+        swipeFirst()
         Device.waitUntil { saved().size == 1 }
         assertEquals(listOf(moscow), saved())
         list.assertShows("Moscow 22 °")
+        swipeFirst()
+        Device.waitUntil { saved().isEmpty() }
+        assertEquals(listOf<Int>(), saved())
+        list.assertShows()
     }
 
     @Test

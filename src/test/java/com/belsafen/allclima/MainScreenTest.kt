@@ -70,7 +70,13 @@ class MainScreenTest {
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).nextStartedActivityForResult.intent.action)
+        val settings = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.action)
+        shadowOf(Device.locationManager).setLocationEnabled(true)
+        shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null)
+        Device.fix(51.4, -0.2)
+        Device.waitUntil { main.tvCity.text.isNotEmpty() }
+        assertEquals("London", main.tvCity.text)
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(main.isFinishing)
@@ -89,10 +95,17 @@ class MainScreenTest {
     @Test
     fun permissionsAreAskedInTurnAndAgainWhenRefused() {
         val main = launch()
+        shadowOf(main.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION to 100, main.answer(PackageManager.PERMISSION_DENIED))
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION to 101, main.answer(PackageManager.PERMISSION_GRANTED))
         assertEquals(null, main.answer(PackageManager.PERMISSION_GRANTED))
         assertEquals(1, shadowOf(Device.locationManager).getLocationRequests(LocationManager.NETWORK_PROVIDER).size)
+
+        // Refused with "don't ask again": no more requests, and the app says there is no location.
+        shadowOf(main.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false)
+        val refused = launch()
+        assertEquals(null, refused.answer(PackageManager.PERMISSION_DENIED))
+        assertEquals(main.getString(R.string.no_location_available), Device.toast())
     }
 
     @Test

@@ -71,6 +71,11 @@ class CityListActivity: AppCompatActivity(), CityAdapter.ClickListener {
         })
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
+    }
+
     override fun onResume() {
         super.onResume()
         // Runs on every resume, so the list refreshes after returning from SettingsActivity.
@@ -86,11 +91,13 @@ class CityListActivity: AppCompatActivity(), CityAdapter.ClickListener {
             ids += c.id.toString() + ","
         }
 
-        // With no stored cities, no request is sent and the list keeps its previous contents.
+        // With no stored cities, no request is sent and the list is emptied.
         if (ids.isNotEmpty()) {
             // The substring drops the trailing comma, so "1,2," is sent as "1,2".
             val call = service.getGroup(ids.substring(0, (ids.length)-1), "YOUR_WEATHER_API_KEY")
             baseCall(call)
+        } else {
+            recyclerView.adapter = CityAdapter(listOf())
         }
     }
 

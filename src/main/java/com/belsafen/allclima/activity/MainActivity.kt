@@ -76,9 +76,13 @@ class MainActivity : AppCompatActivity(), LocationListener {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Fine location granted, check coarse location next
                 checkPermission(permissionString = android.Manifest.permission.ACCESS_COARSE_LOCATION, permissionCode = LOCATION_REQUEST_CODE2)
-            } else {
-                // A denial of fine location asks for it again with the same code.
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+                // A denial of fine location asks for it again with the same code, unless the user
+                // chose not to be asked again: then the system refuses at once, so no location is
+                // available.
                 checkPermission(permissionString = android.Manifest.permission.ACCESS_FINE_LOCATION, permissionCode = LOCATION_REQUEST_CODE)
+            } else {
+                Toast.makeText(this, getString(R.string.no_location_available), Toast.LENGTH_LONG).show()
             }
         } else if (requestCode == LOCATION_REQUEST_CODE2) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -98,6 +102,18 @@ class MainActivity : AppCompatActivity(), LocationListener {
             baseCall(service.getWeatherById(Constants.selectedId.toString()    , "YOUR_OPENWEATHERMAP_API_KEY", "14"), false)
             baseCall(service.getHourlyById(Constants.selectedId.toString()     , "YOUR_OPENWEATHERMAP_API_KEY"), true)
         }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Back from the location settings, whatever the result: the location is asked for again.
+        if (requestCode == REQUESTED_LOCATION) requestProvider(currentProvider)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A single fix still pending would reach this activity after it is gone.
+        locationManager?.removeUpdates(this)
     }
 
     fun changeCity(v: View) {
