@@ -77,11 +77,10 @@ class MainActivity : AppCompatActivity(), LocationListener {
                 // Fine location granted, check coarse location next
                 checkPermission(permissionString = android.Manifest.permission.ACCESS_COARSE_LOCATION, permissionCode = LOCATION_REQUEST_CODE2)
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
-                // A denial of fine location asks for it again with the same code, unless the user
-                // chose not to be asked again: then the system refuses at once, so no location is
-                // available.
+                // A denial of fine location asks for it again with the same code.
                 checkPermission(permissionString = android.Manifest.permission.ACCESS_FINE_LOCATION, permissionCode = LOCATION_REQUEST_CODE)
             } else {
+                // The user chose not to be asked again, so the system would refuse at once.
                 Toast.makeText(this, getString(R.string.no_location_available), Toast.LENGTH_LONG).show()
             }
         } else if (requestCode == LOCATION_REQUEST_CODE2) {
