@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
                     city.id     = response.city.id
                     it.insert(city)
                 } else {
-                    realmCity?.id = response.city.id
+                    realmCity.id = response.city.id
                 }
 
             })
@@ -196,9 +196,9 @@ class MainActivity : AppCompatActivity(), LocationListener {
         val sharedPreferences    = getSharedPreferences("degree", Context.MODE_PRIVATE)
         // With no saved preference, Fahrenheit is used.
         Constants.selected       = sharedPreferences.getBoolean("f", true)
-        var temperature: Int     = 0
-        var maxTemperature: Int  = 0
-        var minTemperature: Int  = 0
+        val temperature: Int
+        val maxTemperature: Int
+        val minTemperature: Int
 
         // Check what degree option has selected
         if (Constants.selected) {
