@@ -36,8 +36,8 @@ class WeatherAdapter(private val weathers: List<ForecastItem>) : RecyclerView.Ad
             if (Constants.selected) {
                 // Converts to Fahrenheit. For example, 290 K gives 522 − 459.67 = 62.33, shown as
                 // 62.
-                val max = weather.temp.max.toDouble() * 9 / 5 - 459.67
-                val min = weather.temp.min.toDouble() * 9 / 5 - 459.67
+                val max = weather.temp.max* 9 / 5 - 459.67
+                val min = weather.temp.min* 9 / 5 - 459.67
                 itemView.lblMax.text = "${max.toInt()} °"
                 itemView.lblMin.text = "${min.toInt()} °"
             } else {
