@@ -53,8 +53,7 @@ class SettingsActivity : AppCompatActivity() {
                     if (response?.body() == null)
                         Toast.makeText(this@SettingsActivity, getString(R.string.city_not_found), Toast.LENGTH_LONG).show()
                     else {
-                        val responseBody = response.body()
-                        responseBody?.let { it ->
+                        response.body()?.let {
                             val cityModel = CityRealm()
                             cityModel.id = it.id
                             // Inside the transaction, it is the transaction Realm and shadows the
