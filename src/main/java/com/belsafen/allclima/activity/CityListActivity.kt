@@ -152,8 +152,8 @@ class CityListActivity: AppCompatActivity(), CityAdapter.ClickListener {
     override fun selected(index: Int) {
         // The tapped index is looked up in the Realm results, so it relies on the same ordering as
         // the adapter.
-        val cites = realm.where(CityRealm::class.java).findAll()
-        Constants.selectedId = cites[index]!!.id
+        val cities = realm.where(CityRealm::class.java).findAll()
+        Constants.selectedId = cities[index]!!.id
 
         finish()
     }
